@@ -129,7 +129,7 @@ public final class Geo {
 
         // Up to 20 candidates are requested because the qualifier is applied afterwards in code,
         // and the wanted place may not be the top hit.
-        JsonObject json = get("https://geocoding-api.open-meteo.com/v1/search"
+        JsonObject json = get(System.getProperty("minovo.searchUrl", "https://geocoding-api.open-meteo.com/v1/search")
                 + "?count=20&language=en&name=" + enc(name));
         if (!json.has("results")) {
             return null;
@@ -185,7 +185,7 @@ public final class Geo {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // timezone=auto returns daily sunrise/sunset as local times.
-                JsonObject json = get("https://api.open-meteo.com/v1/forecast"
+                JsonObject json = get(System.getProperty("minovo.forecastUrl", "https://api.open-meteo.com/v1/forecast")
                         + "?latitude=" + lat + "&longitude=" + lon
                         + "&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m"
                         + "&daily=sunrise,sunset&timezone=auto&forecast_days=1");

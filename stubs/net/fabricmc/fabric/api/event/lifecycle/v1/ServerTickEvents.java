@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Fabric API's ServerTickEvents: END_SERVER_TICK, fired by the host after each
+ * server tick.
+ */
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerTickEvents {
+    private ServerTickEvents() {}
+
+    public static final Event<EndTick> END_SERVER_TICK = new Event<>();
+
+    /** Runs at the end of every server tick. */
+    public interface EndTick {
+        void onEndTick(MinecraftServer server);
+    }
+}
