@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fabric API's Event: keeps the registered listeners so that the host can fire
- * them.
+ * or clear them.
  */
 package net.fabricmc.fabric.api.event;
 
@@ -19,5 +19,10 @@ public final class Event<T> {
     /** Calls every listener in the order they were registered; used by the host. */
     public void fire(Consumer<T> call) {
         listeners.forEach(call);
+    }
+
+    /** Drops every listener, so that the host can load the mod afresh. */
+    public void clear() {
+        listeners.clear();
     }
 }
