@@ -130,18 +130,21 @@ public final class ExampleServer {
             server.print(words[1] + " joined the game");
             ServerPlayConnectionEvents.JOIN.fire(listener ->
                     listener.onPlayReady(new ServerGamePacketListenerImpl(player), null, server));
-        } else if (player(words[0].equals("leave") ? words[1] : words[0]) == null) {
-            server.print("No player is called " + (words[0].equals("leave") ? words[1] : words[0]) + ".");
-        } else if (words[0].equals("leave")) {
-            ServerPlayer player = player(words[1]);
-            ServerPlayConnectionEvents.DISCONNECT.fire(listener ->
-                    listener.onPlayDisconnect(new ServerGamePacketListenerImpl(player), server));
-            server.getPlayerList().getPlayers().remove(player);
-            server.print(words[1] + " left the game");
-        } else if (words[1].startsWith("/")) {
-            command(player(words[0]), words[1].substring(1));
         } else {
-            server.print("Type /command, NAME /command, join NAME, leave NAME, status or stop.");
+            String name = words[0].equals("leave") ? words[1] : words[0];
+            ServerPlayer player = player(name);
+            if (player == null) {
+                server.print("No player is called " + name + ".");
+            } else if (words[0].equals("leave")) {
+                ServerPlayConnectionEvents.DISCONNECT.fire(listener ->
+                        listener.onPlayDisconnect(new ServerGamePacketListenerImpl(player), server));
+                server.getPlayerList().getPlayers().remove(player);
+                server.print(name + " left the game");
+            } else if (words[1].startsWith("/")) {
+                command(player, words[1].substring(1));
+            } else {
+                server.print("Type /command, NAME /command, join NAME, leave NAME, status or stop.");
+            }
         }
     }
 

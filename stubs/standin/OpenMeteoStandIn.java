@@ -173,14 +173,10 @@ public final class OpenMeteoStandIn {
 
         double[] sun = sunriseSunset(now.toLocalDate(), number(place, "latitude"), number(place, "longitude"));
         JsonObject daily = new JsonObject();
-        daily.add("time", array(now.toLocalDate().toString()));
         daily.add("sunrise", array(julianToLocal(sun[0], zone)));
         daily.add("sunset", array(julianToLocal(sun[1], zone)));
 
         JsonObject body = new JsonObject();
-        body.addProperty("latitude", number(place, "latitude"));
-        body.addProperty("longitude", number(place, "longitude"));
-        body.addProperty("timezone", zone.getId());
         body.add("current", current);
         body.add("daily", daily);
         return body;
