@@ -163,15 +163,14 @@ public final class Geo {
     }
 
     /**
-     * The country code must match exactly, but the country and both admin names are substring
-     * tests. A short qualifier can therefore hit longer names: "us" also matches the country
-     * "Australia".
+     * The country code must match exactly, but the country and both admin names need only start
+     * with the qualifier, so "Mass" matches "Massachusetts" while "us" doesn't match "Australia".
      */
     private static boolean matches(JsonObject r, String qual) {
         return str(r, "country_code").toLowerCase(Locale.ROOT).equals(qual)
-                || str(r, "country").toLowerCase(Locale.ROOT).contains(qual)
-                || str(r, "admin1").toLowerCase(Locale.ROOT).contains(qual)
-                || str(r, "admin2").toLowerCase(Locale.ROOT).contains(qual);
+                || str(r, "country").toLowerCase(Locale.ROOT).startsWith(qual)
+                || str(r, "admin1").toLowerCase(Locale.ROOT).startsWith(qual)
+                || str(r, "admin2").toLowerCase(Locale.ROOT).startsWith(qual);
     }
 
     private static String str(JsonObject o, String key) {

@@ -156,12 +156,20 @@ public class MinoVo implements ModInitializer {
         }
         fetching = true;
         lastAttempt = System.currentTimeMillis();
+        double latitude = cfg.latitude;
+        double longitude = cfg.longitude;
         // The HTTP call runs off-thread, and its completion is handed back to the server thread
         // with server.execute before any world state is touched.
-        Geo.weather(cfg.latitude, cfg.longitude).whenComplete((w, err) -> server.execute(() -> {
+        Geo.weather(latitude, longitude).whenComplete((w, err) -> server.execute(() -> {
             // The flag is cleared before the error check so that a failure doesn't block later
             // attempts.
             fetching = false;
+            // A city set while this fetch ran skipped its own refresh, so this one is dropped and
+            // the new city is fetched instead.
+            if (latitude != cfg.latitude || longitude != cfg.longitude) {
+                refresh(server, then);
+                return;
+            }
             if (err != null) {
                 LOGGER.warn("Could not fetch weather for {}: {}", cfg.city, err.getMessage());
                 return;

@@ -99,9 +99,10 @@ public final class Sky {
         double minute = now.toLocalTime().toNanoOfDay() / 60_000_000_000.0;
         int tod = tickOfDay(minute, sunrise, sunset);
         // Before sunrise we are still in the night that began at yesterday's
-        // sunset, so take the moon phase from yesterday.
+        // sunset, and yesterday's day runs on until the tick wraps to zero just
+        // after sunrise, so take the moon phase from yesterday.
         LocalDate day = now.toLocalDate();
-        if (sunrise != null && now.toLocalTime().isBefore(sunrise)) {
+        if (sunrise != null && (now.toLocalTime().isBefore(sunrise) || tod >= SUNRISE_TICK + 24000)) {
             day = day.minusDays(1);
         }
         // Sampling at local noon fixes one phase per day. Because the 8000-day base is a multiple

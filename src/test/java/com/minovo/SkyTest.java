@@ -41,12 +41,15 @@ class SkyTest {
     }
 
     @Test
-    void totalTicksTakesYesterdaysMoonBeforeSunrise() {
+    void totalTicksTakesYesterdaysMoonUntilTheTickWraps() {
         LocalTime sunrise = LocalTime.of(8, 0);
         LocalTime sunset = LocalTime.of(16, 0);
         // The phase turns from 4 to 5 between noon on the 12th and noon on the 13th.
         assertEquals(192_000_000L + 4 * 24_000 + 21_437,
                 Sky.totalTicks(ZonedDateTime.parse("2024-01-13T05:00Z"), sunrise, sunset));
+        // Ten minutes after sunrise the tick has not yet wrapped to zero, so yesterday's day goes on.
+        assertEquals(192_000_000L + 4 * 24_000 + 23_770,
+                Sky.totalTicks(ZonedDateTime.parse("2024-01-13T08:10Z"), sunrise, sunset));
         assertEquals(192_000_000L + 5 * 24_000 + 7_625,
                 Sky.totalTicks(ZonedDateTime.parse("2024-01-13T13:00Z"), sunrise, sunset));
     }
