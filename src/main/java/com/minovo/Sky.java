@@ -109,6 +109,6 @@ public final class Sky {
         // of 8, the whole-day count modulo 8 of the result equals phase.
         int phase = moonPhase(day.atTime(12, 0).atZone(zone));
         // Base of 8000 whole days, plus one day per phase step.
-        return 192_000_000L + (long) phase * 24000L + tod;
+        return 192_000_000L + phase * 24000L + tod;
     }
 }
