@@ -8,7 +8,6 @@ package com.minovo;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
 /**
@@ -95,7 +94,6 @@ public final class Sky {
 
     /** Total ticks to push into the world for the given instant + day info. */
     public static long totalTicks(ZonedDateTime now, LocalTime sunrise, LocalTime sunset) {
-        ZoneId zone = now.getZone();
         double minute = now.toLocalTime().toNanoOfDay() / 60_000_000_000.0;
         int tod = tickOfDay(minute, sunrise, sunset);
         // Before sunrise we are still in the night that began at yesterday's
@@ -107,7 +105,7 @@ public final class Sky {
         }
         // Sampling at local noon fixes one phase per day. Because the 8000-day base is a multiple
         // of 8, the whole-day count modulo 8 of the result equals phase.
-        int phase = moonPhase(day.atTime(12, 0).atZone(zone));
+        int phase = moonPhase(day.atTime(12, 0).atZone(now.getZone()));
         // Base of 8000 whole days, plus one day per phase step.
         return 192_000_000L + phase * 24000L + tod;
     }
