@@ -70,7 +70,6 @@ public record Weather(
 
         // Only the first ten characters of the time string are read, as an ISO date. Errors in the
         // current block are not caught here and reach the caller.
-        String t = cur.get("time").getAsString();
         return new Weather(
                 cur.get("temperature_2m").getAsDouble(),
                 cur.get("apparent_temperature").getAsDouble(),
@@ -78,7 +77,7 @@ public record Weather(
                 cur.get("weather_code").getAsInt(),
                 sunrise,
                 sunset,
-                LocalDate.parse(t.substring(0, 10)),
+                LocalDate.parse(cur.get("time").getAsString().substring(0, 10)),
                 now
         );
     }
