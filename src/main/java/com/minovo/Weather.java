@@ -26,7 +26,7 @@ public record Weather(
         // The thunder test comes first. Every code from 51 up, snow included, counts as rain, and
         // everything below 51 is clear, so 73 gives RAIN here and true from snowy.
         if (code >= 95) return Sky.THUNDER;
-        if (code >= 51 && code != 45 && code != 48) return Sky.RAIN;
+        if (code >= 51) return Sky.RAIN;
         return Sky.CLEAR;
     }
 
