@@ -180,8 +180,8 @@ public class MinoVo implements ModInitializer {
             // An announcement needs an earlier reading to compare with, so the first fetch after
             // start-up or after /setcity stays silent. After that, a change in sky type or in the
             // snowy flag triggers one.
-            if ((cfg.enabled && cfg.syncWeather && cfg.announce && old != null && old.sky() != w.sky())
-                    || (cfg.enabled && cfg.syncWeather && cfg.announce && old != null && old.snowy() != w.snowy())) {
+            if (cfg.enabled && cfg.syncWeather && cfg.announce && old != null
+                    && (old.sky() != w.sky() || old.snowy() != w.snowy())) {
                 announce(server, w);
             }
             // then runs only after a successful fetch.
